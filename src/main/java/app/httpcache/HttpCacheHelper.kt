@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 object HttpCacheHelper {
     // Modes accepted by open().
@@ -24,9 +25,10 @@ object HttpCacheHelper {
 
     /**
      * Locale.US keeps day and month names in English, as HTTP dates need, whatever the device
-     * locale. SimpleDateFormat is not thread-safe, and this one instance is shared.
+     * locale, and the GMT zone keeps formatted dates in GMT, as HTTP dates are, whatever the device
+     * zone. SimpleDateFormat is not thread-safe, and this one instance is shared.
      */
-    val httpDateFormat = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US)
+    val httpDateFormat = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US).apply { timeZone = TimeZone.getTimeZone("GMT") }
 
     fun fetch(context: Context, url: String): InputStream? {
         val mode = if (httpCacheOn > 0) {
