@@ -141,10 +141,10 @@ object HttpCacheHelper {
             // non-200 code, so the existing cached file and record stay untouched.
             val inputStream = urlConnection.inputStream
             try {
-                // Any non-200 status, 304 included, returns false; the inner finally still closes
-                // the stream.
+                // A 304 returns true, as the cached copy is still good; any other non-200 status
+                // returns false. The inner finally still closes the stream.
                 if (urlConnection.responseCode != HttpURLConnection.HTTP_OK) {
-                    return false
+                    return urlConnection.responseCode == HttpURLConnection.HTTP_NOT_MODIFIED
                 }
 
                 // The cached file is named after the hash code of the URL.

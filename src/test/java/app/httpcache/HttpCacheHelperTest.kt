@@ -105,10 +105,14 @@ class HttpCacheHelperTest {
     }
 
     @Test
-    fun configDocumentGivesNullWhenItsDownloadFails() {
+    fun configDocumentGivesNullWhenItsDownloadFailsAndItsCopyWhenNotModified() {
         val url = "https://gist.example/demo-user/0123456789abcdef/raw/tfbconfig.json"
         cache(url, "cached", Date().time)
         assertNull(read(url))
+        // The config document's mode, against this machine's server.
+        reply = { respond(it, 304, "") }
+        cache(base + "config", "cached", Date().time, "\"v1\"")
+        assertEquals("cached", HttpCacheHelper.open(1, context, base + "config")?.use { it.readBytes().decodeToString() })
     }
 
     @Test
