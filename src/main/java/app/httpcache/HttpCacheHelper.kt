@@ -150,13 +150,11 @@ object HttpCacheHelper {
                 // The cached file is named after the hash code of the URL.
                 val filename = urlString.hashCode().toString()
                 val file = File(getCacheDir(appContext), filename)
-                // The old file is deleted before writing, so a failed download after this point
-                // leaves no cached copy for that URL.
-                if (file.exists()) {
-                    file.delete()
-                }
+                // The body is written to a separate file first, so a failed download leaves the
+                // old cached copy in place; only a complete one replaces it.
+                val partFile = File(getCacheDir(appContext), "$filename.part")
 
-                FileOutputStream(file).use { outputStream ->
+                FileOutputStream(partFile).use { outputStream ->
                     val dataBuffer = ByteArray(4096)
                     var bytesRead = 0
                     while (bytesRead != -1) {
@@ -168,6 +166,10 @@ object HttpCacheHelper {
                     }
                     outputStream.flush()
                 }
+                if (file.exists()) {
+                    file.delete()
+                }
+                partFile.renameTo(file)
 
                 var dateHeader: String? = null
                 var lastModifiedHeader: String? = null
@@ -246,8 +248,8 @@ object HttpCacheHelper {
                 }
             }
         } catch (e: Exception) {
-            // Any exception, including a timeout after 10 s connect or 10 s read, gives false; a
-            // partly written file may remain.
+            // Any exception, including a timeout after 10 s connect or 10 s read, gives false; the
+            // old cached copy stays, and a partly written .part file may remain.
             return false
         }
     }

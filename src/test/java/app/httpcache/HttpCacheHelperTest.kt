@@ -135,6 +135,11 @@ class HttpCacheHelperTest {
         assertFalse(HttpCacheHelper.download(context, base + "missing"))
         val closedPort = ServerSocket(0).use { it.localPort }
         assertFalse(HttpCacheHelper.download(context, "http://127.0.0.1:$closedPort/"))
+        // The connection drops partway through the body: the old copy stays.
+        cache(base + "drop", "old", 0L)
+        reply = { it.sendResponseHeaders(200, 0); it.responseBody.write("ne".toByteArray()); it.responseBody.flush(); throw IllegalStateException() }
+        assertFalse(HttpCacheHelper.download(context, base + "drop"))
+        assertEquals("old", HttpCacheHelper.open(0, context, base + "drop")?.use { it.readBytes().decodeToString() })
     }
 
     @Test
