@@ -152,7 +152,7 @@ object HttpCacheHelper {
                 val file = File(getCacheDir(appContext), filename)
                 // The body is written to a separate file first, so a failed download leaves the
                 // old cached copy in place; only a complete one replaces it.
-                val partFile = File(getCacheDir(appContext), "$filename.part")
+                val partFile = File(file.path + ".part")
 
                 FileOutputStream(partFile).use { outputStream ->
                     val dataBuffer = ByteArray(4096)
