@@ -53,8 +53,7 @@ object HttpCacheHelper {
                     calendar.set(Calendar.MILLISECOND, 0)
                     // Equivalent to downloadedAt < today's 06:00 local. Example: fetched yesterday
                     // 22:00, now 09:00 gives 11h > 3h, so refresh. Before 06:00 the cutoff lies in
-                    // the future, so any record older than the time left until 06:00 counts as
-                    // stale.
+                    // the future, so every record downloaded up to now counts as stale.
                     if (now - downloadedAt > now - calendar.time.time) {
                         // Downloaded before today's 6am - re-fetch.
                         MODE_REFRESH_THEN_CACHE
