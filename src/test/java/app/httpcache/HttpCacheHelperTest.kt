@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import config.httpCacheOn
 import java.io.File
+import java.io.InputStream
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.util.Calendar
@@ -59,7 +60,9 @@ class HttpCacheHelperTest {
         exchange.responseBody.use { it.write(bytes) }
     }
 
-    private fun read(url: String) = HttpCacheHelper.fetch(context, url)?.use { it.readBytes().decodeToString() }
+    private fun text(stream: InputStream?) = stream?.use { it.readBytes().decodeToString() }
+
+    private fun read(url: String) = text(HttpCacheHelper.fetch(context, url))
 
     private fun dao() = CacheDatabase.get(context).cacheDao()
 
@@ -112,7 +115,7 @@ class HttpCacheHelperTest {
         // The config document's mode, against this machine's server.
         reply = { respond(it, 304, "") }
         cache(base + "config", "cached", Date().time, "\"v1\"")
-        assertEquals("cached", HttpCacheHelper.open(1, context, base + "config")?.use { it.readBytes().decodeToString() })
+        assertEquals("cached", text(HttpCacheHelper.open(1, context, base + "config")))
     }
 
     @Test
@@ -139,14 +142,14 @@ class HttpCacheHelperTest {
         cache(base + "drop", "old", 0L)
         reply = { it.sendResponseHeaders(200, 0); it.responseBody.write("ne".toByteArray()); it.responseBody.flush(); throw IllegalStateException() }
         assertFalse(HttpCacheHelper.download(context, base + "drop"))
-        assertEquals("old", HttpCacheHelper.open(0, context, base + "drop")?.use { it.readBytes().decodeToString() })
+        assertEquals("old", text(HttpCacheHelper.open(0, context, base + "drop")))
     }
 
     @Test
     fun unknownModeReadsTheCacheOnly() {
         assertNull(HttpCacheHelper.open(99, context, base + "absent"))
         cache(base + "present", "old", 0L)
-        assertEquals("old", HttpCacheHelper.open(99, context, base + "present")?.use { it.readBytes().decodeToString() })
+        assertEquals("old", text(HttpCacheHelper.open(99, context, base + "present")))
         assertTrue(requests.isEmpty())
     }
 }
